@@ -1,0 +1,17 @@
+package com.dalvinia.pay_library.listener;
+
+/**
+ * Given once to ConfigModel's constructor; it cannot be replaced later.
+ */
+public interface OnPayListener {
+    /**
+     * 支付成功
+     */
+    public abstract void onPaySuccess(String descOrdersPushVo);
+
+    /**
+     * 支付失败
+     */
+    public void onPayFailure(String message);
+
+}
