@@ -148,6 +148,14 @@ public class PayJobsTest {
         assertTrue(await(() -> view(R.id.btn_once_pay) != null));
     }
 
+    /** openPay for JAVA101, then the order from PayActivity with its first card checked. */
+    private void openPaySheetFromPayActivity() {
+        host.openPay(args("JAVA101"));
+        assertTrue(await(() -> host.topActivity() instanceof PayActivity));
+        tap(R.id.btn_build_order);
+        assertTrue(await(() -> view(R.id.btn_once_pay) != null));
+    }
+
     private String orderNo() {
         return RequestPayUtils.getConfigModel().getOrderInfoModel().getOrderNo();
     }
@@ -204,10 +212,7 @@ public class PayJobsTest {
         host.dart().call("flutter_native_plugin", "initSensorSdk", Collections.singletonMap("url", "production"));
         assertEquals("https://event-report.valrito.com/sa?project=production", SensorsDataAPI.sharedInstance().getServerUrl());
         PayTask.setPaid(true);
-        host.openPay(args("JAVA101"));
-        assertTrue(await(() -> host.topActivity() instanceof PayActivity));
-        tap(R.id.btn_build_order);
-        assertTrue(await(() -> view(R.id.btn_once_pay) != null));
+        openPaySheetFromPayActivity();
         tap(R.id.tv_agreement_name);
         view(R.id.img_close).performClick();
         view(R.id.img_selected_agreement).performClick();
@@ -232,10 +237,7 @@ public class PayJobsTest {
 
     @Test
     public void createOrderSendsTheCheckedCardAndOpensTheAlipaySheet() throws Exception {
-        host.openPay(args("JAVA101"));
-        assertTrue(await(() -> host.topActivity() instanceof PayActivity));
-        tap(R.id.btn_build_order);
-        assertTrue(await(() -> view(R.id.btn_once_pay) != null));
+        openPaySheetFromPayActivity();
 
         PayServer.Request order = requests("/api/csu/young-app/order/create").get(0);
         assertEquals("test-csu-api.payments.example", order.host);
@@ -300,10 +302,7 @@ public class PayJobsTest {
     @Test
     public void paidAlipayReportsSuccessAndShowsTheQrCode() throws Exception {
         PayTask.setPaid(true);
-        host.openPay(args("JAVA101"));
-        assertTrue(await(() -> host.topActivity() instanceof PayActivity));
-        tap(R.id.btn_build_order);
-        assertTrue(await(() -> view(R.id.btn_once_pay) != null));
+        openPaySheetFromPayActivity();
         view(R.id.img_selected_agreement).performClick();
         host.server.payOrder(orderNo());
         tap(R.id.btn_once_pay);
