@@ -1,7 +1,7 @@
 // Replacement for the payment server, which cannot be had here: a small working server on
-// loopback (okhttp's mockwebserver) that serves every host the app names over HTTPS. The app
-// reaches it through settings alone: the JVM's https proxy points here, and TrustSetup made the
-// trust store that trusts its certificate. Its data is courses.json; its images are placeholders.
+// loopback (okhttp's mockwebserver) that serves every host the app names over HTTPS, in HTTP/1.1.
+// The app reaches it through settings alone: the JVM's https proxy points here, and TrustSetup made
+// the trust store that trusts its certificate. Its data is courses.json; its images are placeholders.
 //
 // It answers in the app's envelope ({"code":0,"data":...} or a non-zero code with a msg):
 //   POST <env>/price-web/order/rights                  the course's base card and rights cards
@@ -11,7 +11,8 @@
 //   GET  <env>/vipcourse/order/<no>                    the order state: 2 with the QR code once paid
 //   GET  <img>/images/<name>                           the images that courses.json names
 // A free order is paid at once, unless its course has closed its sign-up. Any other order is
-// paid only when the payment provider says so: here, a test's own call to payOrder.
+// paid only when the payment provider says so: here, a test's own call to payOrder. A test can
+// also have the next response on a path break off halfway through its body (cutNextBody).
 package payserver;
 
 import java.io.FileInputStream;
@@ -22,6 +23,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -33,6 +35,7 @@ import java.util.logging.Logger;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,6 +56,7 @@ public class PayServer extends Dispatcher {
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final AtomicInteger orderCount = new AtomicInteger();
+    private volatile String cutPath;
 
     /** One request as it reached the server: its host, method, path and query, headers and body. */
     public static class Request {
@@ -97,6 +101,7 @@ public class PayServer extends Dispatcher {
             Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
             MockWebServer server = new MockWebServer();
             server.setDispatcher(payServer);
+            server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
             server.useHttps(serverCertificates().sslSocketFactory(), true);
             server.start();
             System.setProperty("https.proxyHost", server.getHostName());
@@ -122,6 +127,11 @@ public class PayServer extends Dispatcher {
         orders.get(orderNo).paid = true;
     }
 
+    /** The next response whose path starts with pathPrefix breaks off halfway through its body. */
+    public void cutNextBody(String pathPrefix) {
+        cutPath = pathPrefix;
+    }
+
     /** The requests that reached the server, in order. */
     public List<Request> requests() {
         return requests;
@@ -138,14 +148,23 @@ public class PayServer extends Dispatcher {
         if (recorded.getMethod().equals("CONNECT")) {
             return peek();
         }
-        // Over HTTP/2 the host comes in :authority; the app's URLs may hold a doubled slash.
-        String host = recorded.getHeader(":authority") != null ? recorded.getHeader(":authority") : recorded.getHeader("Host");
-        host = host.replaceFirst(":\\d+$", "");
+        // The app's URLs may hold a doubled slash.
+        String host = recorded.getHeader("Host").replaceFirst(":\\d+$", "");
         HttpUrl url = HttpUrl.get("https://" + host + recorded.getPath().replaceAll("/{2,}", "/"));
         Request request = new Request(host, recorded.getMethod(), url, recorded.getHeaders(), recorded.getBody().readUtf8());
         requests.add(request);
+        MockResponse response = answer(request);
+        if (cutPath != null && url.encodedPath().startsWith(cutPath)) {
+            cutPath = null;
+            response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        }
+        return response;
+    }
+
+    private MockResponse answer(Request request) {
+        HttpUrl url = request.url;
         try {
-            if (host.startsWith("img.")) {
+            if (request.host.startsWith("img.")) {
                 return image(url.encodedPath().substring(1));
             }
             String path = url.encodedPath();

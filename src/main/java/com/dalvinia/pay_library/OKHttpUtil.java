@@ -27,7 +27,7 @@ import razerdp.widget.QuickPopup;
 
 class OKHttpUtil {
 
-    private static OKHttpUtil mInstance;
+    private static volatile OKHttpUtil mInstance;
     private static final Object mLock = new Object();
 
     private static OkHttpClient client;
@@ -35,14 +35,18 @@ class OKHttpUtil {
     private static QuickPopup mQuickPopup;
 
     /**
-     * Lazily builds the shared client on first use. The first call needs
-     * RequestPayUtils.getConfigModel() and its activity to be non-null, and reads the log flag
-     * only once, so later config changes do not rebuild the client.
+     * Lazily builds the shared client on first use. The first call with a config needs its
+     * activity to be non-null, and reads the log flag only once, so later config changes do not
+     * rebuild the client. Before any config is set, a helper without a client is returned and not
+     * kept; its cancels do nothing.
      */
     public static OKHttpUtil getInstance() {
         if (mInstance == null) {
             synchronized (mLock) {
                 if (mInstance == null) {
+                    if (RequestPayUtils.getConfigModel() == null) {
+                        return new OKHttpUtil();
+                    }
                     mediaType = MediaType.parse("application/json");
                     boolean enableLog = RequestPayUtils.getConfigModel().isEnableLog();
                     if (mQuickPopup == null) {
@@ -109,8 +113,8 @@ class OKHttpUtil {
                 .post(requestBody)
                 .tag(tag)
                 .build();
-        // Both callbacks run on an OkHttp worker thread, not the UI thread. Only the failure path
-        // dismisses the loading popup here.
+        // Both callbacks run on an OkHttp worker thread, not the UI thread. Only the failure paths
+        // dismiss the loading popup here.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -121,8 +125,8 @@ class OKHttpUtil {
             @Override
             public void onResponse(Call call, Response response) {
                 // Any HTTP status, including error codes, reaches callback.onResponse with the
-                // body text. If reading the body throws, it is only printed and the callback hears
-                // nothing.
+                // body text. If reading the body throws, the response is closed and the callback
+                // hears onFailure, as when the call fails.
                 try {
 
                     ResponseBody responseBody = response.body();
@@ -146,6 +150,9 @@ class OKHttpUtil {
                     callback.onResponse(data);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    response.close();
+                    dissmissLoading();
+                    callback.onFailure(e.toString());
                 }
             }
         });
@@ -204,6 +211,9 @@ class OKHttpUtil {
                     callback.onResponse(data);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    response.close();
+                    dissmissLoading();
+                    callback.onFailure(e.toString());
                 }
             }
         });

@@ -15,8 +15,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Bridges the "kkb_pay_plugin" channel to KKBPayAPI. Only "openPay" is handled, and payment
- * outcomes go back to Dart as separate invokeMethod calls, not through the Result.
+ * Bridges the "kkb_pay_plugin" channel to KKBPayAPI. Only "openPay" is handled: its Result is
+ * answered at once with null, and payment outcomes go back to Dart as separate invokeMethod calls.
  */
 public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandler, ActivityAware {
 
@@ -40,7 +40,7 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
     public void onMethodCall(MethodCall callFinal, MethodChannel.Result result) {
         // Only "openPay" is handled; every other method name is answered with notImplemented.
         if (callFinal.method.equals("openPay")) {
-            // If no activity has been attached yet, the call does nothing.
+            // If no activity has been attached yet, nothing opens; the call is still answered.
             if (activity!=null){
                 // Argument parsing and the pay call both run on the UI thread, where the payment
                 // screens are built.
@@ -151,6 +151,7 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
                 });
 
             }
+            result.success(null);
         } else {
             result.notImplemented();
         }
@@ -173,7 +174,7 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override

@@ -11,9 +11,11 @@ import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -258,7 +260,7 @@ public class PayJobsTest {
         assertEquals(View.VISIBLE, view(R.id.ll_agreement).getVisibility());
         tap(R.id.tv_agreement_name);
         WebView agreement = view(R.id.webView);
-        assertEquals("<h3>课程购买协议</h3><p>购买后即可开始学习。</p>", shadowOf(agreement).getLastLoadData().data);
+        assertEquals("<h3>课程购买协议</h3><p>购买后即可开始学习。</p>", shadowOf(agreement).getLastLoadDataWithBaseURL().data);
         view(R.id.img_close).performClick();
 
         tap(R.id.btn_once_pay);
@@ -336,6 +338,28 @@ public class PayJobsTest {
         assertEquals(1, heardJson("onPaySuccess").getInt("payStatus"));
         assertTrue(await(() -> view(R.id.img_teach_qrcode) != null));
         assertTrue(requests("/vipcourse/client/app/pay/channel").isEmpty());
+    }
+
+    @Test
+    public void orderStateCutOffReportsTheFailureAndHidesTheLoading() {
+        host.server.cutNextBody("/vipcourse/order/");
+        host.openPay(args("FREE301"));
+        assertTrue(heard("onPayFailure java.net.ProtocolException"));
+        assertTrue(await(() -> !loadingShown(host.topActivity().getWindow().getDecorView())));
+    }
+
+    private static boolean loadingShown(View view) {
+        if (view instanceof ProgressBar) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loadingShown(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -419,7 +443,13 @@ public class PayJobsTest {
     }
 
     @Test
-    public void disposeClearsTheConfigAndStopsTheRequests() {
+    public void disposeClearsTheConfigAndStopsTheRequests() throws Exception {
+        // At a new app start no pay call has made the HTTP helper yet.
+        Field helper = OKHttpUtil.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        KKBPayAPI.dispose();
+
         host.openPay(args("JAVA101"));
         KKBPayAPI.dispose();
         assertNull(RequestPayUtils.getConfigModel());

@@ -279,7 +279,7 @@ public class PayBottomDialog {
         webView.setWebViewClient(new WebViewClient());
         // With null the popup still opens, just with an empty page.
         if (agreementUrl != null) {
-            webView.loadData(agreementUrl, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, agreementUrl, "text/html", "UTF-8", null);
         }
         mPopupWindow.showPopupWindow();
     }
