@@ -151,8 +151,7 @@ class OKHttpUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                     response.close();
-                    dissmissLoading();
-                    callback.onFailure(e.toString());
+                    onFailure(call, e);
                 }
             }
         });
@@ -212,8 +211,7 @@ class OKHttpUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                     response.close();
-                    dissmissLoading();
-                    callback.onFailure(e.toString());
+                    onFailure(call, e);
                 }
             }
         });
