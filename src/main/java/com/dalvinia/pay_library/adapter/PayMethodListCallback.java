@@ -2,9 +2,9 @@ package com.dalvinia.pay_library.adapter;
 
 import com.dalvinia.pay_library.model.PayMethodModel;
 
-public abstract interface PayMethodListCallback {
+public interface PayMethodListCallback {
     /**
      * Fired only when an unchecked method is tapped; the model is already checked.
      */
-    public abstract void onItemCallback(PayMethodModel payMethodModel);
+    void onItemCallback(PayMethodModel payMethodModel);
 }

@@ -1,8 +1,8 @@
 package com.dalvinia.pay_library.listener;
 
-public abstract interface OnPayActivityListener {
+public interface OnPayActivityListener {
     /**
      * Stored in ConfigModel through setOnPayActivityListener; takes no arguments.
      */
-    public abstract void onDestroy();
+    void onDestroy();
 }

@@ -1,8 +1,8 @@
 package com.dalvinia.pay_library.listener;
 
-public abstract interface OnPayDialogListener {
+public interface OnPayDialogListener {
     /**
      * Stored in ConfigModel through setOnPayDialogListener; takes no arguments.
      */
-    public abstract void onDismiss();
+    void onDismiss();
 }

@@ -7,11 +7,11 @@ public interface OnPayListener {
     /**
      * 支付成功
      */
-    public abstract void onPaySuccess(String descOrdersPushVo);
+    void onPaySuccess(String descOrdersPushVo);
 
     /**
      * 支付失败
      */
-    public void onPayFailure(String message);
+    void onPayFailure(String message);
 
 }
