@@ -220,11 +220,11 @@ class OKHttpUtil {
     /**
      * 取消请求
      *
-     * @param Tag 请求标记
+     * @param tag 请求标记
      */
-    public void cancelTagRequest(Object Tag) {
+    public void cancelTagRequest(Object tag) {
         // A null tag never matches, so it cancels nothing rather than everything.
-        if (Tag == null) {
+        if (tag == null) {
             return;
         }
         if (client == null) {
@@ -234,11 +234,11 @@ class OKHttpUtil {
             // Checks both waiting and in-flight calls. A matching call in either list is
             // cancelled, and failures while iterating are only printed.
             for (Call call : client.dispatcher().queuedCalls()) {
-                if (Tag.equals(call.request().tag()))
+                if (tag.equals(call.request().tag()))
                     call.cancel();
             }
             for (Call call : client.dispatcher().runningCalls()) {
-                if (Tag.equals(call.request().tag()))
+                if (tag.equals(call.request().tag()))
                     call.cancel();
             }
         } catch (Exception e) {

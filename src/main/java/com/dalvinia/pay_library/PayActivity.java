@@ -38,7 +38,7 @@ public class PayActivity extends Activity {
         mCourseModel = RequestPayUtils.getConfigModel().getCourseModel();
         // The card list may be null or empty. Then the course price is shown as the pay price.
         InterestsCardAdapter adapter = new InterestsCardAdapter(mCourseModel.getInterestCardModelList(), getApplicationContext());
-        adapter.setmCardInterestListCallback(new CardInterestListCallback() {
+        adapter.setCardInterestListCallback(new CardInterestListCallback() {
             @Override
             public void onItemCallback(InterestCardModel model) {
                 setPayPrice(model);

@@ -37,9 +37,9 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
     }
 
     @Override
-    public void onMethodCall(MethodCall callFinal, MethodChannel.Result result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Only "openPay" is handled; every other method name is answered with notImplemented.
-        if (callFinal.method.equals("openPay")) {
+        if (call.method.equals("openPay")) {
             // If no activity has been attached yet, nothing opens; the call is still answered.
             if (activity!=null){
                 // Argument parsing and the pay call both run on the UI thread, where the payment
@@ -51,8 +51,8 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
                         // changes which value picks QA or PRE. Any other number, or a non-Integer
                         // argument, stays PROD.
                         EnvType envType = EnvType.PROD;
-                        if (callFinal.hasArgument("envType")&&callFinal.argument("envType")instanceof Integer) {
-                            int env =  (int)callFinal.argument("envType");
+                        if (call.hasArgument("envType")&&call.argument("envType")instanceof Integer) {
+                            int env =  (int)call.argument("envType");
                             if (env==EnvType.QA.ordinal()){
                                 envType = EnvType.QA;
                             }else if (env==EnvType.PRE.ordinal()){
@@ -61,53 +61,53 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
                         }
                         // Each flag is false when it is absent or not a Boolean.
                         boolean isEnableLog = false;
-                        if (callFinal.hasArgument("isEnableLog")&&callFinal.argument("isEnableLog")instanceof Boolean) {
-                            isEnableLog = (boolean) callFinal.argument("isEnableLog");
+                        if (call.hasArgument("isEnableLog")&&call.argument("isEnableLog")instanceof Boolean) {
+                            isEnableLog = (boolean) call.argument("isEnableLog");
                         }
                         boolean isCustomSuccessPage = false;
-                        if (callFinal.hasArgument("isCustomSuccessPage")&&callFinal.argument("isCustomSuccessPage")instanceof Boolean) {
-                            isCustomSuccessPage = (boolean) callFinal.argument("isCustomSuccessPage");
+                        if (call.hasArgument("isCustomSuccessPage")&&call.argument("isCustomSuccessPage")instanceof Boolean) {
+                            isCustomSuccessPage = (boolean) call.argument("isCustomSuccessPage");
                         }
                         boolean isCanDiscount = false;
-                        if (callFinal.hasArgument("isCanDiscount")&&callFinal.argument("isCanDiscount")instanceof Boolean) {
-                            isCanDiscount = (boolean) callFinal.argument("isCanDiscount");
+                        if (call.hasArgument("isCanDiscount")&&call.argument("isCanDiscount")instanceof Boolean) {
+                            isCanDiscount = (boolean) call.argument("isCanDiscount");
                         }
                         // Any non-null type is accepted and turned into text, so a numeric id such
                         // as 123 arrives as "123". The other text fields must be real Strings or
                         // they stay null.
                         String userId = null;
-                        if (callFinal.hasArgument("userId")&&callFinal.argument("userId")!=null) {
-                            userId = callFinal.argument("userId").toString();
+                        if (call.hasArgument("userId")&&call.argument("userId")!=null) {
+                            userId = call.argument("userId").toString();
                         }
                         String courseCode = null;
-                        if (callFinal.hasArgument("courseCode")&&callFinal.argument("courseCode")instanceof String) {
-                            courseCode = (String) callFinal.argument("courseCode");
+                        if (call.hasArgument("courseCode")&&call.argument("courseCode")instanceof String) {
+                            courseCode = (String) call.argument("courseCode");
                         }
                         String channelCode = null;
-                        if (callFinal.hasArgument("channelCode")&&callFinal.argument("channelCode")instanceof String) {
-                            channelCode = (String) callFinal.argument("channelCode");
+                        if (call.hasArgument("channelCode")&&call.argument("channelCode")instanceof String) {
+                            channelCode = (String) call.argument("channelCode");
                         }
                         // The default is 1. KKBPayAPI ignores only -1, so passing -1 keeps
                         // ConfigModel's own strategy.
                         int orderStrategy = 1;
-                        if (callFinal.hasArgument("orderStrategy")&&callFinal.argument("orderStrategy")instanceof Integer) {
-                            orderStrategy = (int) callFinal.argument("orderStrategy");
+                        if (call.hasArgument("orderStrategy")&&call.argument("orderStrategy")instanceof Integer) {
+                            orderStrategy = (int) call.argument("orderStrategy");
                         }
                         String courseId = null;
-                        if (callFinal.hasArgument("courseId")&&callFinal.argument("courseId")instanceof String) {
-                            courseId = (String) callFinal.argument("courseId");
+                        if (call.hasArgument("courseId")&&call.argument("courseId")instanceof String) {
+                            courseId = (String) call.argument("courseId");
                         }
                         String courseType = null;
-                        if (callFinal.hasArgument("courseType")&&callFinal.argument("courseType")instanceof String) {
-                            courseType = (String) callFinal.argument("courseType");
+                        if (call.hasArgument("courseType")&&call.argument("courseType")instanceof String) {
+                            courseType = (String) call.argument("courseType");
                         }
                         String mobile = null;
-                        if (callFinal.hasArgument("mobile")&&callFinal.argument("mobile")instanceof  String) {
-                            mobile = (String) callFinal.argument("mobile");
+                        if (call.hasArgument("mobile")&&call.argument("mobile")instanceof  String) {
+                            mobile = (String) call.argument("mobile");
                         }
                         String xCSUToken = null;
-                        if (callFinal.hasArgument("xCSUToken")&&callFinal.argument("xCSUToken")instanceof  String) {
-                            xCSUToken = (String) callFinal.argument("xCSUToken");
+                        if (call.hasArgument("xCSUToken")&&call.argument("xCSUToken")instanceof  String) {
+                            xCSUToken = (String) call.argument("xCSUToken");
                         }
                         KKBPayAPI.getInstance().pay(activity,envType, isEnableLog, isCustomSuccessPage,  isCanDiscount, userId, courseCode, channelCode, orderStrategy,courseId,courseType,mobile,
                                 new OnPayListener() {

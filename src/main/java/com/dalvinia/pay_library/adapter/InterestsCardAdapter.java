@@ -40,7 +40,7 @@ public class InterestsCardAdapter extends BaseAdapter {
         }
     }
 
-    public void setmCardInterestListCallback(CardInterestListCallback cardInterestListCallback) {
+    public void setCardInterestListCallback(CardInterestListCallback cardInterestListCallback) {
         this.mCardInterestListCallback = cardInterestListCallback;
     }
 

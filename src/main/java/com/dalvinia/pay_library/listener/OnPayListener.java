@@ -7,7 +7,7 @@ public interface OnPayListener {
     /**
      * 支付成功
      */
-    void onPaySuccess(String descOrdersPushVo);
+    void onPaySuccess(String resultInfo);
 
     /**
      * 支付失败

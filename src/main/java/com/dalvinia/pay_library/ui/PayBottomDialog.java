@@ -70,7 +70,7 @@ public class PayBottomDialog {
 
         //重置支付方式列表 只保留支付宝支付 其它的统一删除
         if (!courseModel.getPayMethodModelList().isEmpty()) {
-            // Filter in place: the adapter and isSelectPayMethod both read this same list, so a
+            // Filter in place: the adapter and getSelectedPayType both read this same list, so a
             // filtered copy would not take effect. A null code throws here, because equals is
             // called on it.
             List<PayMethodModel> tempPayMethodList = new ArrayList<>();
@@ -108,7 +108,7 @@ public class PayBottomDialog {
                 }
                 // Checks run in order: method selected, then agreement. Each failure shows a toast
                 // and leaves the sheet open.
-                int payType = isSelectPayMethod(courseModel);
+                int payType = getSelectedPayType(courseModel);
                 if (payType == -1) {
                     ToastManager.showShortToast(mActivity.getApplicationContext(), "请选择支付方式");
                     return;
@@ -212,7 +212,7 @@ public class PayBottomDialog {
      * Returns the payType of the first checked entry, or -1 when the list is empty or nothing is
      * checked.
      */
-    private static int isSelectPayMethod(CourseModel courseModel) {
+    private static int getSelectedPayType(CourseModel courseModel) {
         for (PayMethodModel payMethodModel : courseModel.getPayMethodModelList()) {
             if (payMethodModel.isChecked()) {
                 return payMethodModel.getPayType();
@@ -253,7 +253,7 @@ public class PayBottomDialog {
      * Agreement popup over a transparent backdrop. It closes on an outside tap or on the close
      * button.
      */
-    private static void showPayAgreeMentDialog(Context mContext, String agreementUrl) {
+    private static void showPayAgreeMentDialog(Context mContext, String agreementHtml) {
         QuickPopupBuilder builder = QuickPopupBuilder.with(mContext).contentView(R.layout.pay_agreement_dialog_layout);
         final QuickPopup mPopupWindow = new QuickPopup(mContext, builder);
         View contentView = mPopupWindow.getContentView();
@@ -278,8 +278,8 @@ public class PayBottomDialog {
         // With a plain WebViewClient set, link taps load inside this WebView.
         webView.setWebViewClient(new WebViewClient());
         // With null the popup still opens, just with an empty page.
-        if (agreementUrl != null) {
-            webView.loadDataWithBaseURL(null, agreementUrl, "text/html", "UTF-8", null);
+        if (agreementHtml != null) {
+            webView.loadDataWithBaseURL(null, agreementHtml, "text/html", "UTF-8", null);
         }
         mPopupWindow.showPopupWindow();
     }

@@ -27,10 +27,10 @@ public class JSONObjectUtil {
      * Malformed input gives an empty map. optString coerces values, e.g. a numeric timeStamp 1234
      * comes back as "1234".
      */
-    public static Map<String, String> parseReqWechatJson(String wx_js_pay_url) {
+    public static Map<String, String> parseReqWechatJson(String responseStr) {
         Map<String, String> tmpMap = new HashMap<>();
         try {
-            JSONObject json = new JSONObject(wx_js_pay_url);
+            JSONObject json = new JSONObject(responseStr);
             if (json.has("appId"))
                 tmpMap.put("appId", json.optString("appId"));
             if (json.has("partnerId"))
@@ -57,10 +57,10 @@ public class JSONObjectUtil {
      * Example: {"payUrl":"{\"body\":\"x\"}"} gives alipayOrderInfo=x. If payUrl is not valid JSON,
      * the map stays empty.
      */
-    public static Map<String, String> parseReqAlipayJson(String a_resp) {
+    public static Map<String, String> parseReqAlipayJson(String responseStr) {
         Map<String, String> tmpMap = new HashMap<>();
         try {
-            JSONObject json = new JSONObject(a_resp);
+            JSONObject json = new JSONObject(responseStr);
             if (json.has("payUrl")) {
                 String pay_url_body = json.optString("payUrl");
                 json = new JSONObject(pay_url_body);
@@ -106,10 +106,10 @@ public class JSONObjectUtil {
      * Missing keys keep OrderInfoModel defaults. optInt coerces numeric strings, e.g. "3" gives 3,
      * and non-numeric values give 0. price falls back to 0 when it is not a number.
      */
-    public static OrderInfoModel parseCreatOrderResqJson(String a_resp) {
+    public static OrderInfoModel parseCreatOrderResqJson(String responseStr) {
         OrderInfoModel orderModel = new OrderInfoModel();
         try {
-            JSONObject json = new JSONObject(a_resp);
+            JSONObject json = new JSONObject(responseStr);
             if (json.has("orderNo")) {
                 orderModel.setOrderNo(json.optString("orderNo"));
             }
@@ -169,7 +169,7 @@ public class JSONObjectUtil {
      * Always returns a model with a non-null base card and non-null lists, even if parsing stops
      * part way.
      */
-    public static CourseModel parseInterestsResqJson(String a_resp) {
+    public static CourseModel parseInterestsResqJson(String responseStr) {
         CourseModel courseModel = new CourseModel();
         List<InterestCardModel> interestCardModels = new ArrayList<>();
         List<PayMethodModel> payMethodModels = new ArrayList<>();
@@ -177,7 +177,7 @@ public class JSONObjectUtil {
         courseModel.setInterestCardModelList(interestCardModels);
         courseModel.setPayMethodModelList(payMethodModels);
         try {
-            JSONObject json = new JSONObject(a_resp);
+            JSONObject json = new JSONObject(responseStr);
             if (json.has("baseAmount") && json.optJSONObject("baseAmount") != null) {//获取兴趣卡
                 JSONObject jsonObject = json.getJSONObject("baseAmount");
                 {
@@ -238,11 +238,11 @@ public class JSONObjectUtil {
      * Returns (protocol, methods). optString yields the text "null" for a JSON null, so "null" or
      * blank becomes empty. The pay sheet treats empty as "no agreement". Other values are trimmed.
      */
-    public static Pair<String, List<PayMethodModel>> parsePayMethodRespJson(String a_resp) {
+    public static Pair<String, List<PayMethodModel>> parsePayMethodRespJson(String responseStr) {
         List<PayMethodModel> list = new ArrayList<>();
         String protocol = "";
         try {
-            JSONObject json = new JSONObject(a_resp);
+            JSONObject json = new JSONObject(responseStr);
             if (json.has("protocol")) {
                 protocol = json.optString("protocol");
                 if (protocol != null && (protocol.equals("null") || protocol.trim().equals("")))
@@ -292,9 +292,9 @@ public class JSONObjectUtil {
      * including a missing data object, whose JSONException is caught. qr stays empty when qrCode
      * is absent.
      */
-    public static Pair<Boolean, String> parseOrderStateRespJson(String a_resp) {
+    public static Pair<Boolean, String> parseOrderStateRespJson(String responseStr) {
         try {
-            JSONObject json = new JSONObject(a_resp);
+            JSONObject json = new JSONObject(responseStr);
             if (json.has("code")) {
                 if (json.optInt("code", -1) == 0) {
                     JSONObject resultJson = json.getJSONObject("data");
