@@ -11,6 +11,7 @@ import com.dalvinia.pay_library.listener.OnPayListener;
 import com.dalvinia.pay_library.model.ConfigModel;
 import com.dalvinia.pay_library.model.CourseModel;
 import com.dalvinia.pay_library.model.OrderInfoModel;
+import com.dalvinia.pay_library.model.PayMethodModel;
 import com.dalvinia.pay_library.okhttp.DataHandledCallBack;
 import com.dalvinia.pay_library.okhttp.OnCallBackListener;
 import com.dalvinia.pay_library.okhttp.OnRequestListener;
@@ -19,7 +20,7 @@ import com.dalvinia.pay_library.utils.JSONObjectUtil;
 import com.dalvinia.pay_library.utils.Pair;
 import com.dalvinia.pay_library.utils.ToastManager;
 
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import razerdp.basepopup.BasePopupWindow;
@@ -202,9 +203,9 @@ class RequestPayUtils {
                         // Clearing first stops a repeated fetch from duplicating entries. A course
                         // model must already be set on the config.
                         mConfigModel.getCourseModel().getPayMethodModelList().clear();
-                        Pair resqData = JSONObjectUtil.parsePayMethodRespJson(responseStr);
-                        mConfigModel.getCourseModel().setProtocol((String) resqData.a);
-                        mConfigModel.getCourseModel().getPayMethodModelList().addAll((Collection) resqData.b);
+                        Pair<String, List<PayMethodModel>> resqData = JSONObjectUtil.parsePayMethodRespJson(responseStr);
+                        mConfigModel.getCourseModel().setProtocol(resqData.first);
+                        mConfigModel.getCourseModel().getPayMethodModelList().addAll(resqData.second);
                         OKHttpUtil.dissmissLoading();
                         mConfigModel.getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -278,9 +279,9 @@ class RequestPayUtils {
         OKHttpUtil.getInstance().getOkhttpRequest(url, new ResponeDataHandle(mConfigModel.getActivity(), new DataHandledCallBack() {
             @Override
             public void onSuccess(final String resultInfo) {
-                final Pair pair = JSONObjectUtil.parseOrderStateRespJson(resultInfo);
-                // pair.a is the paid flag. pair.b is passed to the result dialog as qrCodeUrl.
-                if ((Boolean) pair.a) {
+                final Pair<Boolean, String> pair = JSONObjectUtil.parseOrderStateRespJson(resultInfo);
+                // pair.first is the paid flag. pair.second is passed to the result dialog as qrCodeUrl.
+                if (pair.first) {
                     // 支付成功
                     OKHttpUtil.dissmissLoading();
                     if (onDialogListener != null) {
@@ -295,7 +296,7 @@ class RequestPayUtils {
                             // PayActivity. With a custom page it is cleared here, after
                             // onPaySuccess, because createPayResultInfo still reads mConfigModel.
                             if (!mConfigModel.isCustomSuccessPage()) {
-                                onPayResultSuccess((String) pair.b, mActivity);
+                                onPayResultSuccess(pair.second, mActivity);
                             }
                             mConfigModel.getOnPayListener().onPaySuccess(JSONObjectUtil.createPayResultInfo(true, resultInfo, mConfigModel));
                             if (mConfigModel.isCustomSuccessPage()) {

@@ -42,21 +42,21 @@ public class JSONObjectUtilTest {
     public void payMethodParserEmptiesANullProtocolAndPrefixesIcons() {
         Pair<String, List<PayMethodModel>> methods = JSONObjectUtil.parsePayMethodRespJson(
                 "{\"protocol\":null,\"payChannel\":[{\"code\":\"ALIPAY\",\"icon\":\"a.png\",\"payType\":0}]}");
-        assertEquals("", methods.a);
-        assertEquals("https://img.paylib.example/a.png", methods.b.get(0).getIcon());
-        assertEquals("<p>x</p>", JSONObjectUtil.parsePayMethodRespJson("{\"protocol\":\"  <p>x</p> \"}").a);
-        assertEquals("", JSONObjectUtil.parsePayMethodRespJson("{\"protocol\":\"   \"}").a);
+        assertEquals("", methods.first);
+        assertEquals("https://img.paylib.example/a.png", methods.second.get(0).getIcon());
+        assertEquals("<p>x</p>", JSONObjectUtil.parsePayMethodRespJson("{\"protocol\":\"  <p>x</p> \"}").first);
+        assertEquals("", JSONObjectUtil.parsePayMethodRespJson("{\"protocol\":\"   \"}").first);
     }
 
     @Test
     public void orderStateIsPaidOnlyForCodeZeroAndStatusTwo() {
         Pair<Boolean, String> paid = JSONObjectUtil.parseOrderStateRespJson("{\"code\":0,\"data\":{\"status\":2,\"qrCode\":\"q.png\"}}");
-        assertTrue(paid.a);
-        assertEquals("https://img.paylib.example/q.png", paid.b);
-        assertEquals("", JSONObjectUtil.parseOrderStateRespJson("{\"code\":0,\"data\":{\"status\":2}}").b);
-        assertFalse(JSONObjectUtil.parseOrderStateRespJson("{\"code\":0,\"data\":{\"status\":1}}").a);
-        assertFalse(JSONObjectUtil.parseOrderStateRespJson("{\"code\":3,\"data\":{\"status\":2}}").a);
-        assertFalse(JSONObjectUtil.parseOrderStateRespJson("{\"code\":0}").a);
+        assertTrue(paid.first);
+        assertEquals("https://img.paylib.example/q.png", paid.second);
+        assertEquals("", JSONObjectUtil.parseOrderStateRespJson("{\"code\":0,\"data\":{\"status\":2}}").second);
+        assertFalse(JSONObjectUtil.parseOrderStateRespJson("{\"code\":0,\"data\":{\"status\":1}}").first);
+        assertFalse(JSONObjectUtil.parseOrderStateRespJson("{\"code\":3,\"data\":{\"status\":2}}").first);
+        assertFalse(JSONObjectUtil.parseOrderStateRespJson("{\"code\":0}").first);
     }
 
     @Test

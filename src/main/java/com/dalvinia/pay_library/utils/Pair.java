@@ -4,11 +4,11 @@ package com.dalvinia.pay_library.utils;
  * Two values that a parser gives back together.
  */
 public class Pair<A, B> {
-    public final A a;
-    public final B b;
+    public final A first;
+    public final B second;
 
-    public Pair(A a, B b) {
-        this.a = a;
-        this.b = b;
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
     }
 }
