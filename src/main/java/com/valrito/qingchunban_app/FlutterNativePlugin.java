@@ -28,7 +28,7 @@ public class FlutterNativePlugin implements FlutterPlugin, MethodChannel.MethodC
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("initSensorSdk")) {
-            application.initSensorSdk((String) call.argument("url"));
+            application.initSensorSdk(call.argument("url"));
             result.success(null);
         } else if (call.method.equals("getChannelName")) {
             result.success(application.getChannelName());

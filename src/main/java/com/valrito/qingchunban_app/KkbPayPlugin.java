@@ -52,7 +52,7 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
                         // argument, stays PROD.
                         EnvType envType = EnvType.PROD;
                         if (call.hasArgument("envType")&&call.argument("envType")instanceof Integer) {
-                            int env =  (int)call.argument("envType");
+                            int env = call.argument("envType");
                             if (env==EnvType.QA.ordinal()){
                                 envType = EnvType.QA;
                             }else if (env==EnvType.PRE.ordinal()){
@@ -62,15 +62,15 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
                         // Each flag is false when it is absent or not a Boolean.
                         boolean isEnableLog = false;
                         if (call.hasArgument("isEnableLog")&&call.argument("isEnableLog")instanceof Boolean) {
-                            isEnableLog = (boolean) call.argument("isEnableLog");
+                            isEnableLog = call.argument("isEnableLog");
                         }
                         boolean isCustomSuccessPage = false;
                         if (call.hasArgument("isCustomSuccessPage")&&call.argument("isCustomSuccessPage")instanceof Boolean) {
-                            isCustomSuccessPage = (boolean) call.argument("isCustomSuccessPage");
+                            isCustomSuccessPage = call.argument("isCustomSuccessPage");
                         }
                         boolean isCanDiscount = false;
                         if (call.hasArgument("isCanDiscount")&&call.argument("isCanDiscount")instanceof Boolean) {
-                            isCanDiscount = (boolean) call.argument("isCanDiscount");
+                            isCanDiscount = call.argument("isCanDiscount");
                         }
                         // Any non-null type is accepted and turned into text, so a numeric id such
                         // as 123 arrives as "123". The other text fields must be real Strings or
@@ -81,33 +81,33 @@ public class KkbPayPlugin implements FlutterPlugin,MethodChannel.MethodCallHandl
                         }
                         String courseCode = null;
                         if (call.hasArgument("courseCode")&&call.argument("courseCode")instanceof String) {
-                            courseCode = (String) call.argument("courseCode");
+                            courseCode = call.argument("courseCode");
                         }
                         String channelCode = null;
                         if (call.hasArgument("channelCode")&&call.argument("channelCode")instanceof String) {
-                            channelCode = (String) call.argument("channelCode");
+                            channelCode = call.argument("channelCode");
                         }
                         // The default is 1. KKBPayAPI ignores only -1, so passing -1 keeps
                         // ConfigModel's own strategy.
                         int orderStrategy = 1;
                         if (call.hasArgument("orderStrategy")&&call.argument("orderStrategy")instanceof Integer) {
-                            orderStrategy = (int) call.argument("orderStrategy");
+                            orderStrategy = call.argument("orderStrategy");
                         }
                         String courseId = null;
                         if (call.hasArgument("courseId")&&call.argument("courseId")instanceof String) {
-                            courseId = (String) call.argument("courseId");
+                            courseId = call.argument("courseId");
                         }
                         String courseType = null;
                         if (call.hasArgument("courseType")&&call.argument("courseType")instanceof String) {
-                            courseType = (String) call.argument("courseType");
+                            courseType = call.argument("courseType");
                         }
                         String mobile = null;
                         if (call.hasArgument("mobile")&&call.argument("mobile")instanceof  String) {
-                            mobile = (String) call.argument("mobile");
+                            mobile = call.argument("mobile");
                         }
                         String xCSUToken = null;
                         if (call.hasArgument("xCSUToken")&&call.argument("xCSUToken")instanceof  String) {
-                            xCSUToken = (String) call.argument("xCSUToken");
+                            xCSUToken = call.argument("xCSUToken");
                         }
                         KKBPayAPI.getInstance().pay(activity,envType, isEnableLog, isCustomSuccessPage,  isCanDiscount, userId, courseCode, channelCode, orderStrategy,courseId,courseType,mobile,
                                 new OnPayListener() {

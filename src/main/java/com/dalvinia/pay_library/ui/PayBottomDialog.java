@@ -274,7 +274,7 @@ public class PayBottomDialog {
                 mPopupWindow.dismiss();
             }
         });
-        WebView webView = ((WebView) contentView.findViewById(R.id.webView));
+        WebView webView = contentView.findViewById(R.id.webView);
         // With a plain WebViewClient set, link taps load inside this WebView.
         webView.setWebViewClient(new WebViewClient());
         // With null the popup still opens, just with an empty page.
