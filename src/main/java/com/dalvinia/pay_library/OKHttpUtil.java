@@ -7,10 +7,10 @@ import com.dalvinia.pay_library.okhttp.ResponeCallBack;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -95,9 +95,8 @@ class OKHttpUtil {
         if (json == null || json.equals("")) {
             json = "{}";
         }
-        // FormBody.create is the inherited RequestBody factory, so the body is the raw JSON string
-        // typed application/json, not form-encoded fields.
-        RequestBody requestBody = FormBody.create(mediaType, json);
+        // The body is the raw JSON string typed application/json.
+        RequestBody requestBody = RequestBody.create(mediaType, json);
         // The auth headers are added only when isToken is true. addHeader rejects a null value, so
         // token and appId must then be non-null.
         Request request = isToken ?
@@ -137,13 +136,12 @@ class OKHttpUtil {
                     Buffer buffer = source.buffer();
 
 
-                    Charset UTF8 = Charset.forName("UTF-8");
-                    Charset charset = UTF8;
+                    Charset charset = StandardCharsets.UTF_8;
                     MediaType contentType = responseBody.contentType();
                     if (contentType != null) {
                         // Uses the charset named in Content-Type, falling back to UTF-8 when none
                         // is given.
-                        charset = contentType.charset(UTF8);
+                        charset = contentType.charset(StandardCharsets.UTF_8);
                     }
                     String data = buffer.readString(charset);
 
@@ -198,11 +196,10 @@ class OKHttpUtil {
                     Buffer buffer = source.buffer();
 
 
-                    Charset UTF8 = Charset.forName("UTF-8");
-                    Charset charset = UTF8;
+                    Charset charset = StandardCharsets.UTF_8;
                     MediaType contentType = responseBody.contentType();
                     if (contentType != null) {
-                        charset = contentType.charset(UTF8);
+                        charset = contentType.charset(StandardCharsets.UTF_8);
                     }
 
                     String data = buffer.readString(charset);
@@ -271,7 +268,7 @@ class OKHttpUtil {
         QuickPopup popup = new QuickPopup(context, builder);
         // Fully transparent background, so only the layout's own content is visible. Touching
         // outside does not close it.
-        popup.setBackgroundColor(Color.parseColor("#00000000"));
+        popup.setBackgroundColor(Color.TRANSPARENT);
         popup.setDismissAnimation(null);
         popup.setShowAnimation(null);
         popup.setOutSideDismiss(false);

@@ -74,7 +74,7 @@ public class InterestsCardAdapter extends BaseAdapter {
 
         TextView tv_card_discount_value = view.findViewById(R.id.tv_card_discount_value);
         tv_card_discount_value.setText(interestCardModel.getRightsRemark());
-        tv_card_discount_value.setTextColor(interestCardModel.isChecked() ? colorTxtSelectedColor : Color.parseColor("#000000"));
+        tv_card_discount_value.setTextColor(interestCardModel.isChecked() ? colorTxtSelectedColor : Color.BLACK);
 
         TextView tv_card_count = view.findViewById(R.id.tv_card_count);
         // The remaining count shows only when positive; zero or negative hides the row.

@@ -257,7 +257,7 @@ public class PayBottomDialog {
         QuickPopupBuilder builder = QuickPopupBuilder.with(mContext).contentView(R.layout.pay_agreement_dialog_layout);
         final QuickPopup mPopupWindow = new QuickPopup(mContext, builder);
         View contentView = mPopupWindow.getContentView();
-        mPopupWindow.setBackgroundColor(Color.parseColor("#00000000"));
+        mPopupWindow.setBackgroundColor(Color.TRANSPARENT);
         mPopupWindow.setDismissAnimation(null);
         mPopupWindow.setShowAnimation(null);
         mPopupWindow.setPopupAnimationStyle(R.style.BottomDialog_Animation);
