@@ -122,9 +122,6 @@ public class JSONObjectUtil {
             if (json.has("price")) {
                 orderModel.setPrice(json.optDouble("price", 0));
             }
-            if (json.has("price")) {
-                orderModel.setPrice(json.optDouble("price", 0));
-            }
             if (json.has("courseCode")) {
                 orderModel.setCourseCode(json.optString("courseCode"));
             }
@@ -180,20 +177,18 @@ public class JSONObjectUtil {
             JSONObject json = new JSONObject(responseStr);
             if (json.has("baseAmount") && json.optJSONObject("baseAmount") != null) {//获取兴趣卡
                 JSONObject jsonObject = json.getJSONObject("baseAmount");
-                {
-                    if (jsonObject.has("code")) {
-                        courseModel.getBaseInterestCardModel().setCode(jsonObject.optInt("code"));
-                    }
-                    if (jsonObject.has("price")) {
-                        // The price is stored as text built from a double, e.g. 99 becomes "99.0".
-                        courseModel.setCoursePrice(jsonObject.optDouble("price", 0) + "");
-                    }
-                    if (jsonObject.has("amount")) {
-                        courseModel.getBaseInterestCardModel().setAmount(jsonObject.optDouble("amount", 0));
-                    }
-                    if (jsonObject.has("courseName")) {
-                        courseModel.setCourseName(jsonObject.optString("courseName"));
-                    }
+                if (jsonObject.has("code")) {
+                    courseModel.getBaseInterestCardModel().setCode(jsonObject.optInt("code"));
+                }
+                if (jsonObject.has("price")) {
+                    // The price is stored as text built from a double, e.g. 99 becomes "99.0".
+                    courseModel.setCoursePrice(jsonObject.optDouble("price", 0) + "");
+                }
+                if (jsonObject.has("amount")) {
+                    courseModel.getBaseInterestCardModel().setAmount(jsonObject.optDouble("amount", 0));
+                }
+                if (jsonObject.has("courseName")) {
+                    courseModel.setCourseName(jsonObject.optString("courseName"));
                 }
             }
             if (json.has("rightsAmountList") && json.optJSONArray("rightsAmountList") != null) {
