@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The parsers and request bodies that the pay jobs rest on. */
+/** The parsers and request bodies that the pay flows rest on. */
 public class JSONObjectUtilTest {
 
     @Test

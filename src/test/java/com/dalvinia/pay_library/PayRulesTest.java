@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import payserver.AppHost;
 
-/** The rules under the pay jobs: the plugin's arguments, the envelope, the debounces, the method choice. */
+/** The rules under the pay flows: the plugin's arguments, the envelope, the debounces, the method choice. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
     private final List<String> log = new ArrayList<>();
@@ -115,7 +115,7 @@ public class PayRulesTest {
 
     @Test
     public void debouncesRejectCallsWithinASecondOfTheLastOneEvenRejectedOnes() throws Exception {
-        PayJobsTest.resetDebounces();
+        PayFlowTest.resetDebounces();
         assertFalse(RequestPayUtils.FastRequest.isFastRequest());
         assertFalse(PayBottomDialog.FastClick.isFastClick());
         Thread.sleep(600);

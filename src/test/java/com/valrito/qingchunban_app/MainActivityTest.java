@@ -3,7 +3,7 @@ package com.valrito.qingchunban_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalvinia.pay_library.PayJobsTest;
+import com.dalvinia.pay_library.PayFlowTest;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.util.Collections;
@@ -19,7 +19,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 import payserver.AppHost;
 
-/** Jobs 1 and 2: the app's start, and the analytics setup over FlutterNativePlugin's channel. */
+/** The app's start, and the analytics setup over FlutterNativePlugin's channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -33,7 +33,7 @@ public class MainActivityTest {
 
         // openPay needs the activity that KkbPayPlugin was attached to.
         host.server.requests().clear();
-        host.openPay(PayJobsTest.args("JAVA101"));
+        host.openPay(PayFlowTest.args("JAVA101"));
         assertTrue(host.runUntil(() -> !host.server.requests().isEmpty(), 10000));
     }
 
@@ -44,7 +44,7 @@ public class MainActivityTest {
         assertEquals("success", reply.kind);
         assertEquals("https://event-report.valrito.com/sa?project=default", SensorsDataAPI.sharedInstance().getServerUrl());
 
-        List<JSONObject> events = PayJobsTest.sdkEvents(host, Collections.singletonList("$AppInstall"));
+        List<JSONObject> events = PayFlowTest.sdkEvents(host, Collections.singletonList("$AppInstall"));
         for (JSONObject event : events) {
             if (event.optString("event").equals("$AppInstall")) {
                 JSONObject properties = event.getJSONObject("properties");

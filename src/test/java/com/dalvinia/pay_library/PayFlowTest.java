@@ -48,9 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import payserver.AppHost;
 import payserver.PayServer;
 
-/** Jobs 3 to 11, each run from the Dart side's openPay (or the public KKBPayAPI call). */
+/** The pay flows, each run from the Dart side's openPay (or the public KKBPayAPI call). */
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayFlowTest {
     private AppHost host;
 
     /** Each test is a new start of the app: the debounce clocks start afresh. */
