@@ -75,12 +75,12 @@ public class ResponeDataHandle implements ResponeCallBack {
                     if (isShowToast) {
                         //记录异常情况
                         handleExceptionCallBack(response);
-                        final String msgFinal =  jsonObject.has("msg")? jsonObject.getString("msg") : "服务器异常，稍后再试";
+                        final String msg =  jsonObject.has("msg")? jsonObject.getString("msg") : "服务器异常，稍后再试";
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 OKHttpUtil.dissmissLoading();
-                                ToastManager.showShortToast(mActivity, msgFinal);
+                                ToastManager.showShortToast(mActivity, msg);
                             }
                         });
                     } else {
