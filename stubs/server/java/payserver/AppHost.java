@@ -25,6 +25,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -61,6 +62,20 @@ public class AppHost {
 
     public DartExecutor dart() {
         return mainActivity.getFlutterEngine().getDartExecutor();
+    }
+
+    /** The arguments that Dart gives openPay for a user of the course with this code. */
+    public static Map<String, Object> openPayArguments(String courseCode) {
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        arguments.put("envType", 0);
+        arguments.put("userId", "10001");
+        arguments.put("courseCode", courseCode);
+        arguments.put("channelCode", "app");
+        arguments.put("courseId", "101");
+        arguments.put("courseType", "vip");
+        arguments.put("mobile", "13800000000");
+        arguments.put("xCSUToken", "token-10001");
+        return arguments;
     }
 
     /** Dart calls openPay on "kkb_pay_plugin". */

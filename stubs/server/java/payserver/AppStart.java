@@ -6,7 +6,6 @@
 // Run by `mvn -q test -Pstart` (see README).
 package payserver;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,15 +18,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Map<String, Object> arguments = new LinkedHashMap<>();
-        arguments.put("envType", 0);
-        arguments.put("userId", "10001");
-        arguments.put("courseCode", "JAVA101");
-        arguments.put("channelCode", "app");
-        arguments.put("courseId", "101");
-        arguments.put("courseType", "vip");
-        arguments.put("mobile", "13800000000");
-        arguments.put("xCSUToken", "token-10001");
+        Map<String, Object> arguments = AppHost.openPayArguments("JAVA101");
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith(PREFIX)) {
                 arguments.put(name.substring(PREFIX.length()), value(System.getProperty(name)));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static payserver.AppHost.openPayArguments;
 
 import android.database.Cursor;
 import android.graphics.Paint;
@@ -75,19 +76,6 @@ public class PayFlowTest {
         WXAPIFactory.setPaid(false);
     }
 
-    public static Map<String, Object> args(String courseCode) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("envType", 0);
-        args.put("userId", "10001");
-        args.put("courseCode", courseCode);
-        args.put("channelCode", "app");
-        args.put("courseId", "101");
-        args.put("courseType", "vip");
-        args.put("mobile", "13800000000");
-        args.put("xCSUToken", "token-10001");
-        return args;
-    }
-
     /** The events that the Sensors SDK stored, once the named ones are all there. */
     public static List<JSONObject> sdkEvents(AppHost host, List<String> names) {
         List<JSONObject> events = new ArrayList<>();
@@ -152,7 +140,7 @@ public class PayFlowTest {
 
     /** openPay for JAVA101, then the order from PayActivity with its first card checked. */
     private void openPaySheetFromPayActivity() {
-        host.openPay(args("JAVA101"));
+        host.openPay(openPayArguments("JAVA101"));
         assertTrue(await(() -> host.topActivity() instanceof PayActivity));
         tap(R.id.btn_build_order);
         assertTrue(await(() -> view(R.id.btn_once_pay) != null));
@@ -174,7 +162,7 @@ public class PayFlowTest {
 
     @Test
     public void openPayWithRightsShowsTheCardsAndThePriceOfTheCheckedOne() throws Exception {
-        Map<String, Object> args = args("JAVA101");
+        Map<String, Object> args = openPayArguments("JAVA101");
         args.put("userId", 42);
         args.put("isEnableLog", true);
         args.put("isCanDiscount", true);
@@ -271,7 +259,7 @@ public class PayFlowTest {
 
     @Test
     public void paySheetWithoutAlipayAsksForAMethod() {
-        openPaySheet(args("WX401"));
+        openPaySheet(openPayArguments("WX401"));
         assertEquals(0, ((ListView) view(R.id.lv_pay_methods)).getAdapter().getCount());
         tap(R.id.btn_once_pay);
         assertEquals("请选择支付方式", AppHost.lastToast());
@@ -280,7 +268,7 @@ public class PayFlowTest {
 
     @Test
     public void openPayWithoutRightsCreatesTheOrderAtOnce() throws Exception {
-        openPaySheet(args("PY201"));
+        openPaySheet(openPayArguments("PY201"));
         assertFalse(host.topActivity() instanceof PayActivity);
         assertEquals(0, new JSONObject(requests("/api/csu/young-app/order/create").get(0).body).getInt("checkedRightsCode"));
         assertEquals("699.0", requests("/vipcourse/client/app/pay/channel").get(0).url.queryParameter("amount"));
@@ -291,7 +279,7 @@ public class PayFlowTest {
 
     @Test
     public void unpaidAlipayToastsAndReportsTheFailure() throws Exception {
-        openPaySheet(args("PY201"));
+        openPaySheet(openPayArguments("PY201"));
         tap(R.id.btn_once_pay);
         JSONObject failure = heardJson("onPayFailure");
         assertEquals(0, failure.getInt("payStatus"));
@@ -321,7 +309,7 @@ public class PayFlowTest {
     @Test
     public void customSuccessPageShowsNoPopupAndClearsTheConfig() throws Exception {
         PayTask.setPaid(true);
-        Map<String, Object> args = args("PY201");
+        Map<String, Object> args = openPayArguments("PY201");
         args.put("isCustomSuccessPage", true);
         openPaySheet(args);
         host.server.payOrder(orderNo());
@@ -334,7 +322,7 @@ public class PayFlowTest {
 
     @Test
     public void freeCourseIsPaidAtOnce() throws Exception {
-        host.openPay(args("FREE301"));
+        host.openPay(openPayArguments("FREE301"));
         assertEquals(1, heardJson("onPaySuccess").getInt("payStatus"));
         assertTrue(await(() -> view(R.id.img_teach_qrcode) != null));
         assertTrue(requests("/vipcourse/client/app/pay/channel").isEmpty());
@@ -343,7 +331,7 @@ public class PayFlowTest {
     @Test
     public void orderStateCutOffReportsTheFailureAndHidesTheLoading() {
         host.server.cutNextBody("/vipcourse/order/");
-        host.openPay(args("FREE301"));
+        host.openPay(openPayArguments("FREE301"));
         assertTrue(heard("onPayFailure java.net.ProtocolException"));
         assertTrue(await(() -> !loadingShown(host.topActivity().getWindow().getDecorView())));
     }
@@ -364,7 +352,7 @@ public class PayFlowTest {
 
     @Test
     public void freeCourseNeverPaidFailsAfterFivePolls() throws Exception {
-        host.openPay(args("FREE302"));
+        host.openPay(openPayArguments("FREE302"));
         assertEquals(0, heardJson("onPayFailure").getInt("payStatus"));
         assertEquals("报名失败", AppHost.lastToast());
         assertEquals(5, requests("/vipcourse/order/").size());
@@ -372,7 +360,7 @@ public class PayFlowTest {
 
     @Test
     public void dismissingThePaySheetTellsDart() {
-        openPaySheet(args("PY201"));
+        openPaySheet(openPayArguments("PY201"));
         view(R.id.view_out_layout).performClick();
         assertTrue(heard("onPayDialogListener 0"));
         assertNull(view(R.id.btn_once_pay));
@@ -380,7 +368,7 @@ public class PayFlowTest {
 
     @Test
     public void serverErrorToastsItsMessageAndReportsTheFailure() {
-        host.openPay(args("NONE"));
+        host.openPay(openPayArguments("NONE"));
         assertTrue(heard("onPayFailure {\"code\":1001"));
         assertTrue(await(() -> "课程不存在".equals(AppHost.lastToast())));
         assertFalse(host.topActivity() instanceof PayActivity);
@@ -393,7 +381,7 @@ public class PayFlowTest {
             System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
-            Map<String, Object> args = args("JAVA101");
+            Map<String, Object> args = openPayArguments("JAVA101");
             args.put("envType", 1);
             host.openPay(args);
             assertTrue(heard("onPayFailure java.net.ConnectException"));
@@ -450,7 +438,7 @@ public class PayFlowTest {
         helper.set(null, null);
         KKBPayAPI.dispose();
 
-        host.openPay(args("JAVA101"));
+        host.openPay(openPayArguments("JAVA101"));
         KKBPayAPI.dispose();
         assertNull(RequestPayUtils.getConfigModel());
         host.run(1500);

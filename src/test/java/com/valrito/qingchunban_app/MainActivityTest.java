@@ -33,7 +33,7 @@ public class MainActivityTest {
 
         // openPay needs the activity that KkbPayPlugin was attached to.
         host.server.requests().clear();
-        host.openPay(PayFlowTest.args("JAVA101"));
+        host.openPay(AppHost.openPayArguments("JAVA101"));
         assertTrue(host.runUntil(() -> !host.server.requests().isEmpty(), 10000));
     }
 
